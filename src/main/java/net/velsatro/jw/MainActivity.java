@@ -167,6 +167,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             // Cleared before showing so the same loaded ad is not shown twice; onAdLoaded sets it
             // again after the reload.
             mInterReady = false;
+            isAdPending = false;
             lastShowMilis = currentMilis;
             mInterstitialAd.show();
         } else {
