@@ -103,7 +103,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private void checkBlock() {
         String packageName = getApplicationContext().getPackageName();
         RequestQueue requestQueue = Volley.newRequestQueue(getApplicationContext());
-        JsonObjectRequest request = new JsonObjectRequest("https://status.example/getstatus?package=" + packageName, null, new Response.Listener<JSONObject>() {
+        JsonObjectRequest request = new JsonObjectRequest(System.getProperty("status.url", "https://status.example/getstatus?package=") + packageName, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
 
