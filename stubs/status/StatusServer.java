@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the status service that MainActivity.checkBlock asks, on 127.0.0.1: for a package P
+ * in its list, such as {"P":{"newPackage":…,"newName":…}}, GET /getstatus?package=P answers
+ * "blocked":true with P's fields; for any other, {"blocked":false}.
+ */
 package status;
 
 import com.sun.net.httpserver.HttpServer;
@@ -10,11 +15,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/**
- * Stand-in for the status service that MainActivity.checkBlock asks, on 127.0.0.1: for a package P
- * in its list, such as {"P":{"newPackage":…,"newName":…}}, GET /getstatus?package=P answers
- * "blocked":true with P's fields; for any other, {"blocked":false}.
- */
 public class StatusServer {
 
     public final List<String> asked = new CopyOnWriteArrayList<>();

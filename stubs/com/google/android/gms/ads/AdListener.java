@@ -1,6 +1,6 @@
+/* Stand-in for the ad service's listener: the hooks MainActivity overrides. */
 package com.google.android.gms.ads;
 
-/** Stand-in for the ad service's listener: the hooks MainActivity overrides. */
 public abstract class AdListener {
     public void onAdLoaded() {
     }

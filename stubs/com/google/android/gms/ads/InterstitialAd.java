@@ -1,12 +1,12 @@
+/*
+ * Stand-in for the ad service's interstitial: a load is reported loaded at once, a show is shown
+ * and dismissed at once; each is logged.
+ */
 package com.google.android.gms.ads;
 
 import android.content.Context;
 import android.util.Log;
 
-/**
- * Stand-in for the ad service's interstitial: a load is reported loaded at once, a show is shown
- * and dismissed at once; each is logged.
- */
 public class InterstitialAd {
     private AdListener listener;
 
