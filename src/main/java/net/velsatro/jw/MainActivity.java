@@ -46,8 +46,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         fragmentManager = getSupportFragmentManager();
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        navigationView = (NavigationView) findViewById(R.id.navigation_drawer);
+        drawerLayout = findViewById(R.id.drawer_layout);
+        navigationView = findViewById(R.id.navigation_drawer);
         navigationView.setNavigationItemSelectedListener(this);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, R.string.abc_action_bar_up_description, R.string.abc_action_bar_up_description);
@@ -65,7 +65,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             }
         });
 
-        AdView adView = (AdView) findViewById(R.id.main_ad_view);
+        AdView adView = findViewById(R.id.main_ad_view);
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
 
@@ -111,9 +111,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     if (response.optBoolean("blocked", false)) {
                         // A missing newPackage or newName throws, and the catch leaves the app
                         // running as normal.
-                        String newPackage = response.getString("newPackage");
                         Intent intent = new Intent(getApplicationContext(), BlockedActivity.class);
-                        intent.putExtra("package", newPackage);
+                        intent.putExtra("package", response.getString("newPackage"));
                         intent.putExtra("name", response.getString("newName"));
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         startActivity(intent);
